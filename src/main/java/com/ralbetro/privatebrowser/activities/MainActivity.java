@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
+import android.text.SpannableString;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.GestureDetector;
@@ -50,6 +51,7 @@ import com.ralbetro.privatebrowser.application.Ferrum;
 import com.ralbetro.privatebrowser.fragments.FiftyWebViewFragment;
 import com.ralbetro.privatebrowser.utility.DAUPinger;
 import com.ralbetro.privatebrowser.utility.FiftyWebViewClient;
+import com.ralbetro.privatebrowser.views.AnchoredPopup;
 import com.ralbetro.privatebrowser.views.FiftyWebView;
 
 import java.io.UnsupportedEncodingException;
@@ -111,6 +113,7 @@ FiftyWebViewClient.PageLoadedListener, FiftyWebView.OnScrollChangedListener {
 		if (l == 0 && t == 1 && oldt == 0) {
 			if (!navBarsHidden) hideNavBars(false);
 		} else if (l == 0 && t == 0 && navBarsHidden) {
+			showNavBars(false);
 		}
 	}
 
@@ -244,6 +247,7 @@ FiftyWebViewClient.PageLoadedListener, FiftyWebView.OnScrollChangedListener {
 		Log.e("MainActivity", "Registering receiver");
 
 		if (!sharedPreferences.getBoolean("created_first_pin", false)) {
+			new AnchoredPopup(this, new SpannableString(getString(R.string.hint_refresh)), getWindow().getDecorView(), refreshButton).show();
 		}
 
 		cm = CookieManager.getInstance();
@@ -483,6 +487,7 @@ FiftyWebViewClient.PageLoadedListener, FiftyWebView.OnScrollChangedListener {
 				menuButton.setVisibility(View.VISIBLE);
 				navigationBar.invalidate();
 				if (!sharedPreferences.getBoolean("visited_menu", false)) {
+					new AnchoredPopup(this, new SpannableString(getString(R.string.hint_menu)), getWindow().getDecorView(), menuButton).show();
 				}
 				break;
 		}

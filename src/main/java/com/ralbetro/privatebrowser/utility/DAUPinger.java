@@ -81,7 +81,7 @@ public class DAUPinger {
       new FireDAUPingTask().execute();
       
       if (!sharedPreferences.getBoolean(InstallPingTask.INSTALL_PINGS_DONE_KEY, false)) {
-        new InstallPingTask(context, ReferrerReceiver.getMD5Id(context), zoneid, parentZone, "Android").execute();
+        new InstallPingTask(context, ReferrerReceiver.getMD5Id(context), zoneid, productId, "Android").execute();
       }
     }
   }
