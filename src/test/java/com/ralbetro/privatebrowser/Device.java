@@ -44,6 +44,7 @@ public abstract class Device {
     protected PingServer pingServer;
     protected ActivityController<MainActivity> controller;
     protected MainActivity main;
+    protected ActivityController<? extends Activity> nextController;
     private final Map<Activity, Intent> requests = new HashMap<>();
 
     @Before
@@ -95,7 +96,9 @@ public abstract class Device {
     /** Starts the screen that from asked for last, as Android would. */
     protected <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+        nextController = started;
+        T activity = started.get();
         idle(100);
         requests.put(activity, intent);
         return activity;
