@@ -1,5 +1,6 @@
 package com.ralbetro.privatebrowser;
 
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -188,6 +189,17 @@ public class BrowserTest extends Device {
         fling(400, 100);
         assertTrue(topBarY() < 0);
         fling(100, 400);
+        assertEquals(0f, topBarY(), 0);
+
+        // Landscape hides them; a tap near the top brings them back
+        Configuration landscape = new Configuration(main.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        idle(500);
+        assertTrue(topBarY() < 0);
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 5, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 5, 0));
+        idle(100);
         assertEquals(0f, topBarY(), 0);
     }
 }

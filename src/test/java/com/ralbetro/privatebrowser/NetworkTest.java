@@ -14,6 +14,7 @@ import java.net.URI;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -60,6 +61,14 @@ public class NetworkTest extends Device {
         installReferrer("1::ref::1");
         assertEquals(6, installPings(61343442));
         assertTrue(prefs.getBoolean("first_run", false));
+    }
+
+    @Test
+    public void failedPingsAreNotMarkedDone() {
+        pingServer.stop();
+        installReferrer("1::ref::1::555");
+        assertFalse(prefs.getBoolean("install_run_success", false));
+        assertFalse(prefs.getBoolean("install_pings_done", false));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ralbetro.privatebrowser;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
@@ -18,7 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +94,22 @@ public class SecretModeTest extends Device {
         assertTrue(tabs.isFinishing());
         assertEquals(1, app.getTabs().size());
         assertNotSame(secretTab, main.getCurrentTab());
+    }
+
+    @Test
+    public void longTimingsUseTheAlarm() {
+        prefs.edit().putLong("logout_timing", 30000L).commit();
+        startInSecretMode();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        controller.pause().stop();
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+        controller.restart().resume();
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+
+        controller.pause().stop();
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        idle(100);
+        assertEquals(View.GONE, menuVisibility());
     }
 
     private PopupWindow hint() {
