@@ -13,8 +13,10 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.ralbetro.privatebrowser.activities.MainActivity;
+import com.ralbetro.privatebrowser.activities.PinActivity;
 import com.ralbetro.privatebrowser.application.Ferrum;
 import com.ralbetro.privatebrowser.host.PingServer;
 
@@ -115,6 +117,16 @@ public abstract class Device {
             if (type.isInstance(f)) return (T) f;
         }
         return null;
+    }
+
+    /** Taps the digits on the PIN pad, then its bottom button. */
+    protected void enterPin(PinActivity pin, String digits) {
+        GridView numpad = view(pin, R.id.numpad);
+        for (char digit : digits.toCharArray()) {
+            int key = digit == '0' ? 10 : digit - '1';
+            numpad.performItemClick(null, key, key);
+        }
+        click(pin, R.id.pin_bottom_button);
     }
 
     protected void holdRefresh() {

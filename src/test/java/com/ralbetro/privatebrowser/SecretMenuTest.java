@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -68,15 +67,6 @@ public class SecretMenuTest extends Device {
     private void confirmDialog() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
-    }
-
-    private void enterPin(PinActivity pin, String digits) {
-        GridView numpad = view(pin, R.id.numpad);
-        for (char digit : digits.toCharArray()) {
-            int key = digit == '0' ? 10 : digit - '1';
-            numpad.performItemClick(null, key, key);
-        }
-        click(pin, R.id.pin_bottom_button);
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -33,27 +32,19 @@ public class SecretModeTest extends Device {
         return view(main, R.id.toolbar_menu).getVisibility();
     }
 
-    private void tapDigits(PinActivity pin, int key, int times) {
-        GridView numpad = view(pin, R.id.numpad);
-        for (int i = 0; i < times; i++) {
-            numpad.performItemClick(null, key, key);
-        }
-    }
-
     @Test
     public void holdingRefreshCreatesThePinThenAsksForIt() {
         start();
         holdRefresh();
         PinActivity pin = next(main, PinActivity.class);
 
-        tapDigits(pin, 0, 5);
-        click(pin, R.id.pin_bottom_button);
+        enterPin(pin, "11111");
         assertEquals("PIN number must be 6 characters.", ShadowToast.getTextOfLatestToast());
         assertFalse(pin.isFinishing());
 
-        tapDigits(pin, 0, 3);
+        // Only the sixth digit is taken
+        enterPin(pin, "111");
         assertEquals("111111", ((TextView) view(pin, R.id.pin_edit)).getText().toString());
-        click(pin, R.id.pin_bottom_button);
         assertEquals(View.INVISIBLE, view(pin, R.id.numpad).getVisibility());
         click(pin, R.id.pin_bottom_button);
         assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
