@@ -49,8 +49,12 @@ public class BrowserTest extends Device {
         assertEquals(app.getString(R.string.firstrun_url), loaded());
         assertTrue(prefs.getBoolean("done_onboarding", false));
 
+        // Back closed the browser; started again, it lists only its own new tab
+        controller.pause().stop().destroy();
         start();
         assertEquals(app.getString(R.string.search_url), loaded());
+        assertEquals(1, app.getTabs().size());
+        assertSame(main.getCurrentTab(), app.getTabs().get(0));
 
         prefs.edit().clear().putInt("adult_referrer", 1).putBoolean("first_run", true).putLong("playstore_timestamp", now - 60).commit();
         start();

@@ -91,6 +91,28 @@ public class NetworkTest extends Device {
         assertEquals("US", PingServer.parameter(daily, "cid"));
         assertEquals(String.valueOf(prefs.getLong("frt", -1)), PingServer.parameter(daily, "frt"));
         assertEquals(3, installPings(61343443));
+
+        // Once a day
+        click(main, R.id.toolbar_refresh);
+        assertEquals(1, dailyPings());
+    }
+
+    private int dailyPings() {
+        int count = 0;
+        for (URI request : pingServer.getRequests()) {
+            if (request.getHost().equals("dau-ping.example")) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void failedCountryLookupSendsNoDailyPing() {
+        pingServer.refuse("countrylookup-a.akamaihd.net");
+        start();
+        click(main, R.id.toolbar_refresh);
+        click(main, R.id.toolbar_refresh);
+        assertEquals(0, dailyPings());
+        assertFalse(prefs.contains("lastPingDate"));
     }
 
     @Test

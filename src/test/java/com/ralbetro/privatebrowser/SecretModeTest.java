@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.media.AudioManager;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import com.ralbetro.privatebrowser.activities.TabActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -55,6 +58,8 @@ public class SecretModeTest extends Device {
         main.setBrowsingMode(main.BROWSING_MODE_NORMAL);
         enterPinDialog("222222");
         assertEquals(View.GONE, menuVisibility());
+        EditText pinField = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertTrue(pinField.getTransformationMethod() instanceof PasswordTransformationMethod);
         enterPinDialog("111111");
         assertEquals(View.VISIBLE, menuVisibility());
     }

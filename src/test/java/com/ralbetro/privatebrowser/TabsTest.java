@@ -1,5 +1,7 @@
 package com.ralbetro.privatebrowser;
 
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +36,15 @@ public class TabsTest extends Device {
 
     private void closeRow(TabActivity switcher, int position) {
         switcher.getListView().getChildAt(position).findViewById(R.id.image_close_button).performClick();
+        idle(1000);
+    }
+
+    private void swipeRow(TabActivity switcher, int position) {
+        View row = switcher.getListView().getChildAt(position);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, row.getWidth() / 2, 10, 0));
+        // The row has moved with the finger, so the lift is at the same place in the row
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 10, 0));
         idle(1000);
     }
 
@@ -83,5 +94,34 @@ public class TabsTest extends Device {
         assertEquals(1, app.getTabs().size());
         assertNotSame(second, main.getCurrentTab());
         assertEquals(R.drawable.ic_action_filter_1, tabIcon());
+
+        // Back pressed before the switcher is gone still leaves one new tab
+        FiftyWebViewFragment third = main.getCurrentTab();
+        switcher = openSwitcher();
+        closeRow(switcher, 0);
+        switcher.onBackPressed();
+        backToBrowser(switcher);
+        assertEquals(1, app.getTabs().size());
+        assertNotSame(third, main.getCurrentTab());
+    }
+
+    @Test
+    public void swipingTheBottomTabAwayLeavesTheListUsable() {
+        start();
+        FiftyWebViewFragment first = main.getCurrentTab();
+        TabActivity switcher = openSwitcher();
+        click(switcher, R.id.button_new_tab);
+        backToBrowser(switcher);
+
+        switcher = openSwitcher();
+        swipeRow(switcher, 1);
+        assertEquals(1, app.getTabs().size());
+        assertTrue(switcher.getListView().isEnabled());
+        View row = switcher.getListView().getChildAt(0);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(switcher.isFinishing());
+        backToBrowser(switcher);
+        assertSame(first, main.getCurrentTab());
     }
 }

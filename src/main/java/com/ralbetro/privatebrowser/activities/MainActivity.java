@@ -173,7 +173,8 @@ FiftyWebViewClient.PageLoadedListener, FiftyWebView.OnScrollChangedListener {
 		tabIconArray = getResources().obtainTypedArray(R.array.tab_icons_array);
 
 		// A tab is created only when this activity holds no current tab. On a fresh instance
-		// currentTab is always null here, so a new tab is always added to the shared list.
+		// currentTab is always null here; the tabs of an earlier instance left the shared list in
+		// its onDestroy, so the list then holds only this new tab.
 		if (((Ferrum)getApplication()).getTabs().isEmpty() || currentTab == null) {
 			FiftyWebViewFragment newTab = new FiftyWebViewFragment();
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -189,7 +190,7 @@ FiftyWebViewClient.PageLoadedListener, FiftyWebView.OnScrollChangedListener {
 		handler = new Handler();
 
 		final EditText input = new EditText(this);
-		input.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 
 		pinDialog = new AlertDialog.Builder(this)
 				.setPositiveButton("Enter", new DialogInterface.OnClickListener() {
@@ -585,7 +586,7 @@ FiftyWebViewClient.PageLoadedListener, FiftyWebView.OnScrollChangedListener {
 
 				// All deletions, selections and additions go into one transaction, committed once
 				// below. When the current tab is deleted, the last entry in the tab list becomes
-				// current.
+				// current, or a new tab when the list is empty.
 				if (data != null && data.hasExtra("deleted_ids")) {
 					List<String> deletedTabs = data.getStringArrayListExtra("deleted_ids");
 					for (String tag : deletedTabs) {
@@ -593,7 +594,7 @@ FiftyWebViewClient.PageLoadedListener, FiftyWebView.OnScrollChangedListener {
 						//Check if tag is current tab tag
 						if (tag.contentEquals(currentTab.getTag())) {
 							//Show new current Tab
-							currentTab = tabs.get(tabs.size() - 1);
+							currentTab = tabs.isEmpty() ? null : tabs.get(tabs.size() - 1);
 							if (currentTab != null) {
 								transaction.show(currentTab);
 							} else {
@@ -648,13 +649,13 @@ FiftyWebViewClient.PageLoadedListener, FiftyWebView.OnScrollChangedListener {
 			} else if(event.getAction() == MotionEvent.ACTION_DOWN) {
 				// Holding refresh for REFRESH_HOLD_DELAY (3000 ms) runs secretRunnable. A
 				// confirmed tap, lifting the finger, or moving more than 30 px on either axis
-				// cancels the pending run.
+				// cancels the pending run, and so does a cancelled gesture.
 				handler.postDelayed(secretRunnable, REFRESH_HOLD_DELAY);
 				downX = event.getX();
 				downY = event.getY();
 				isDown = true;
 				isConsumedEvent = true;
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				handler.removeCallbacks(secretRunnable);
 				isDown = false;
 				isConsumedEvent = true;
@@ -691,6 +692,8 @@ FiftyWebViewClient.PageLoadedListener, FiftyWebView.OnScrollChangedListener {
 		super.onDestroy();
 		Log.e("MainActivity", "Unregistering receiver");
 		unregisterReceiver(receiver);
+		// This instance's tabs go with it, so a later instance does not list them.
+		((Ferrum)getApplication()).getTabs().clear();
 	}
 
 	private class SingleTapConfirm extends GestureDetector.SimpleOnGestureListener {

@@ -60,7 +60,7 @@ public class TabActivity extends ListActivity implements View.OnClickListener, A
     private HashMap<Long, Integer> mItemIdTopMap = new HashMap<>();
     /**
      * Shared between the touch listener and the removal animation; set once a move passes the
-     * touch slop and cleared only when the list is re-enabled.
+     * touch slop and cleared when the list is re-enabled or the gesture is cancelled.
      */
     boolean isSwiping = false;
     /**
@@ -235,6 +235,7 @@ public class TabActivity extends ListActivity implements View.OnClickListener, A
                 case MotionEvent.ACTION_CANCEL:
                     v.setAlpha(1);
                     v.setTranslationX(0);
+                    isSwiping = false;
                     isItemPressed = false;
                     break;
                 case MotionEvent.ACTION_UP: {
@@ -281,7 +282,7 @@ public class TabActivity extends ListActivity implements View.OnClickListener, A
                                     final int position = getListView().getPositionForView(v);
                                     FiftyWebViewFragment tabToRemove = (FiftyWebViewFragment) getListAdapter().getItem(position);
                                     // The list stays disabled here; it is re-enabled by the first
-                                    // move animation in animateRemoval.
+                                    // move animation in animateRemoval, or there when no row moves.
                                     onTabDeleted(tabToRemove, v);
                                 } else {
                                     // Otherwise, just move item back to normal
@@ -380,7 +381,7 @@ public class TabActivity extends ListActivity implements View.OnClickListener, A
                             // Only the first animated child gets the end hook, so the list is
                             // re-enabled once rather than once per row.
                             if (firstAnimation) {
-                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     child.animate().withEndAction(new Runnable() {
                                         @Override
                                         public void run() {
@@ -429,7 +430,7 @@ public class TabActivity extends ListActivity implements View.OnClickListener, A
                         // Use translation to animate each child.
                         child.animate().setDuration(MOVE_DURATION).translationY(0);
                         if (firstAnimation) {
-                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 child.animate().withEndAction(new Runnable() {
                                     @Override
                                     public void run() {
@@ -464,6 +465,11 @@ public class TabActivity extends ListActivity implements View.OnClickListener, A
                             firstAnimation = false;
                         }
                     }
+                }
+                // With no row to move, nothing ends an animation, so the list is re-enabled here.
+                if (firstAnimation) {
+                    isSwiping = false;
+                    getListView().setEnabled(true);
                 }
                 mItemIdTopMap.clear();
                 return true;

@@ -132,8 +132,8 @@ public class BookmarksListFragment extends ListFragment implements View.OnClickL
         if (getActivity() != null) {
             Log.e(TAG, "Refreshing list");
             Cursor c = getActivity().getContentResolver().query(BookmarksProviderAPI.BookmarksColumns.CONTENT_URI, null, null, null, null);
-            // swapCursor hands back the old cursor without closing it.
-            adapter.swapCursor(c);
+            // changeCursor closes the cursor it replaces.
+            adapter.changeCursor(c);
             adapter.notifyDataSetChanged();
         }
     }

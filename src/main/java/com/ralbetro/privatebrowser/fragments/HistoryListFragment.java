@@ -47,7 +47,7 @@ public class HistoryListFragment extends ListFragment {
         if (getActivity() != null) {
             Log.e(TAG, "Refreshing list");
             Cursor c = getActivity().getContentResolver().query(WebHistoryProviderAPI.WebHistoryColumns.CONTENT_URI, null, null, null, NEWEST_FIRST);
-            adapter.swapCursor(c);
+            adapter.changeCursor(c);
             adapter.notifyDataSetChanged();
         }
     }

@@ -52,8 +52,6 @@ public class DAUPinger {
   }
 
   public void fireDAUPing() {
-    sharedPreferences.edit().remove("lastPingDate").commit();
-
     int zoneid = getFiftyZone();
     boolean isFiring = sharedPreferences.getBoolean("firingDAUPing", false);
     String pingDateString = sharedPreferences.getString("lastPingDate", "");
@@ -93,6 +91,9 @@ public class DAUPinger {
   private String getCID() throws IOException {
     String loaderDataURL = "http://countrylookup-a.akamaihd.net/";
     String response = NetworkUtils.getStringFromURL(loaderDataURL);
+    if (response == null) {
+      throw new IOException("No country from " + loaderDataURL);
+    }
     return response.trim();
   }
   
@@ -164,6 +165,9 @@ public class DAUPinger {
         String dauPingURL = String.format(dauPingURLTemplate, dauHost, zoneid, productId, cid, frt, now);
         
         String result=NetworkUtils.getStringFromURL(dauPingURL);
+        if (result == null) {
+          return false;
+        }
         Log.e("result",result);
         
         return true;

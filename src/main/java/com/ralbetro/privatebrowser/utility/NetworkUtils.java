@@ -21,14 +21,14 @@ public class NetworkUtils {
     }
 
     /**
-     * Returns the body of an HTTP GET of the address; a request that fails or is not answered
-     * with 200 throws.
+     * Returns the body of an HTTP GET of the address, or null when it is not answered with 200; a
+     * request that fails throws.
      */
     public static String getStringFromURL(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " from " + url);
+                return null;
             }
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
