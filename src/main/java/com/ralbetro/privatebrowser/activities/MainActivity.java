@@ -542,14 +542,12 @@ FiftyWebViewClient.PageLoadedListener, FiftyWebView.OnScrollChangedListener {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result codes from the child activities: 2 means load a URL (secret menu) or select a tab
-		// (tab list); 3 means leave secret mode (secret menu) or open a new tab (tab list).
 		switch (requestCode) {
 			case (SECRET_ACTIVITY_RESULT):
 				if (resultCode != Activity.RESULT_CANCELED && data != null) {
-					if (resultCode == 2) {
+					if (resultCode == SecretActivity.RESULT_URL) {
 						currentTab.getWebView().loadUrl(data.getStringExtra("url"));
-					} else if (resultCode == 3) {
+					} else if (resultCode == SecretActivity.RESULT_LOGOUT) {
 						setBrowsingMode(BROWSING_MODE_NORMAL);
 					}
 				}
@@ -559,7 +557,7 @@ FiftyWebViewClient.PageLoadedListener, FiftyWebView.OnScrollChangedListener {
 				FragmentManager fm = getFragmentManager();
 				FragmentTransaction transaction = fm.beginTransaction();
 
-				if (resultCode == 2) {
+				if (resultCode == TabActivity.RESULT_TAB_SELECTED) {
 					//A tab was selected
 					int position = data.getIntExtra("tab", -1);
 					if (position != -1) {
@@ -572,7 +570,7 @@ FiftyWebViewClient.PageLoadedListener, FiftyWebView.OnScrollChangedListener {
 						}
 					}
 
-				} else if (resultCode == 3) {
+				} else if (resultCode == TabActivity.RESULT_NEW_TAB) {
 					//A new tab was requested
 					FiftyWebViewFragment newTab = new FiftyWebViewFragment();
 					transaction.add(R.id.fragment_layout, newTab, String.valueOf(new Random().nextLong()));

@@ -33,10 +33,10 @@ public class TabActivity extends ListActivity implements View.OnClickListener, A
 
     /**
      * Result codes sent back to the caller alongside the "tab" position and the "deleted_ids"
-     * extras; RESULT_URL carries the tapped tab, RESULT_NEW_TAB asks the caller to open a fresh
+     * extras; RESULT_TAB_SELECTED carries the tapped tab, RESULT_NEW_TAB asks the caller to open a fresh
      * tab.
      */
-    public static final int RESULT_URL = 2;
+    public static final int RESULT_TAB_SELECTED = 2;
     public static final int RESULT_NEW_TAB = 3;
 
     /**
@@ -121,7 +121,7 @@ public class TabActivity extends ListActivity implements View.OnClickListener, A
         if (!deletedIds.isEmpty()) {
             data.putStringArrayListExtra("deleted_ids", deletedIds);
         }
-        setResult(RESULT_URL, data);
+        setResult(RESULT_TAB_SELECTED, data);
         finish();
         overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
     }

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralbetro.privatebrowser.R;
+import com.ralbetro.privatebrowser.activities.SecretActivity;
 import com.ralbetro.privatebrowser.adapters.BookmarkCursorAdapter;
 import com.ralbetro.privatebrowser.providers.BookmarksProviderAPI;
 
@@ -85,9 +86,9 @@ public class BookmarksListFragment extends ListFragment implements View.OnClickL
         String url = c.getString(c.getColumnIndex("url"));
         Intent data = new Intent();
         data.putExtra("url", url);
-        // Result code 2 with a "url" extra is the same reply SettingsFragment sends for its app
-        // info item.
-        getActivity().setResult(2, data);
+        // RESULT_URL with a "url" extra is the same reply SettingsFragment sends for its app info
+        // item.
+        getActivity().setResult(SecretActivity.RESULT_URL, data);
         getActivity().finish();
     }
 

@@ -1,6 +1,7 @@
 package com.ralbetro.privatebrowser.fragments;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -99,7 +100,7 @@ public class FiftyWebViewFragment extends Fragment {
         });
 
         webView.setWebChromeClient(webChromeClient);
-        WebIconDatabase.getInstance().open(getActivity().getDir("icons", 0).getPath());
+        WebIconDatabase.getInstance().open(getActivity().getDir("icons", Context.MODE_PRIVATE).getPath());
 
         // A "message" argument means this tab was opened as a new window requested by a page; the
         // new WebView is sent back through the transport before any page is loaded.

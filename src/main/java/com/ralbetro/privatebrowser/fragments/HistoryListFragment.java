@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.ralbetro.privatebrowser.R;
+import com.ralbetro.privatebrowser.activities.SecretActivity;
 import com.ralbetro.privatebrowser.adapters.MenuCursorAdapter;
 import com.ralbetro.privatebrowser.providers.WebHistoryProviderAPI;
 
@@ -39,7 +40,7 @@ public class HistoryListFragment extends ListFragment {
         Cursor c = (Cursor) l.getItemAtPosition(position);
         Intent data = new Intent();
         data.putExtra("url", c.getString(c.getColumnIndex("url")));
-        getActivity().setResult(2, data);
+        getActivity().setResult(SecretActivity.RESULT_URL, data);
         getActivity().finish();
     }
 

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.ralbetro.privatebrowser.R;
 import com.ralbetro.privatebrowser.activities.LogOutTimingActivity;
 import com.ralbetro.privatebrowser.activities.PinActivity;
+import com.ralbetro.privatebrowser.activities.SecretActivity;
 import com.ralbetro.privatebrowser.adapters.MenuListAdapter;
 import com.ralbetro.privatebrowser.providers.WebHistoryProviderAPI;
 
@@ -66,9 +67,7 @@ public class SettingsFragment extends ListFragment {
                         pinIntent.putExtra("first_text", R.string.confirm_pin_alt);
                         pinIntent.putExtra("first_button", R.string.pin_erase_data);
                         pinIntent.putExtra("button_color", R.drawable.selector_red_rounded_button);
-                        // Request code 102 is for erase-data, 101 for change-pin and 103 for
-                        // timing; the host activity tells the results apart by these codes.
-                        getActivity().startActivityForResult(pinIntent, 102);
+                        getActivity().startActivityForResult(pinIntent, SecretActivity.DELETE_DATA_RESULT);
                         getActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
                     }
                 }).setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
@@ -145,7 +144,7 @@ public class SettingsFragment extends ListFragment {
             case ITEM_APP_INFO:
                 Intent data = new Intent();
                 data.putExtra("url", getResources().getString(R.string.app_url));
-                getActivity().setResult(2, data);
+                getActivity().setResult(SecretActivity.RESULT_URL, data);
                 getActivity().finish();
                 break;
             default:
@@ -173,7 +172,7 @@ public class SettingsFragment extends ListFragment {
         pinIntent.putExtra("first_button", R.string.pin_continue);
         pinIntent.putExtra("second_button", R.string.pin_save_new);
         pinIntent.putExtra("button_color", R.drawable.selector_green_rounded_button);
-        getActivity().startActivityForResult(pinIntent, 101);
+        getActivity().startActivityForResult(pinIntent, SecretActivity.CHANGE_PIN_RESULT);
         getActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
     }
 
@@ -181,7 +180,7 @@ public class SettingsFragment extends ListFragment {
         Intent timingIntent = new Intent(getActivity(), LogOutTimingActivity.class);
         timingIntent.putExtra("logout_timing",
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong("logout_timing", 1000L));
-        getActivity().startActivityForResult(timingIntent, 103);
+        getActivity().startActivityForResult(timingIntent, SecretActivity.LOGOUT_TIMING_RESULT);
         getActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
     }
 

@@ -50,7 +50,7 @@ public class ReferrerReceiver  extends BroadcastReceiver {
 
         try {
             if (referrerString != null) {
-                String decodedReferrerString = new String(Base64.decode(referrerString, 0));
+                String decodedReferrerString = new String(Base64.decode(referrerString, Base64.DEFAULT));
                 String[] referrerValues = decodedReferrerString.split(DOUBLE_COLON);
                 
                 // Incomplete referrer data: fall back to the default parent zone
