@@ -14,10 +14,10 @@ import android.widget.RadioGroup;
 import com.ralbetro.privatebrowser.R;
 
 public class LogOutTimingActivity extends Activity {
-    private static final long IMMEDIATE_TIMEOUT = 1000l;
-    private static final long THIRTY_SECONDS = 30000l;
-    private static final long ONE_MINUTE = 60000l;
-    private static final long FIVE_MINUTE = 300000l;
+    private static final long IMMEDIATE_TIMEOUT = 1000L;
+    private static final long THIRTY_SECONDS = 30000L;
+    private static final long ONE_MINUTE = 60000L;
+    private static final long FIVE_MINUTE = 300000L;
     private RadioGroup radioGroup;
     private LogoutReceiver receiver;
 
@@ -36,13 +36,13 @@ public class LogOutTimingActivity extends Activity {
             }
         });
 
-        long logOutTiming = getIntent().getLongExtra("logout_timing", LogOutTimingActivity.IMMEDIATE_TIMEOUT);
+        long logOutTiming = getIntent().getLongExtra("logout_timing", IMMEDIATE_TIMEOUT);
         Log.e("logout", logOutTiming + "");
-        if (logOutTiming == LogOutTimingActivity.IMMEDIATE_TIMEOUT) {
+        if (logOutTiming == IMMEDIATE_TIMEOUT) {
             radioGroup.check(R.id.immediate_log_out);
-        } else if (logOutTiming == LogOutTimingActivity.THIRTY_SECONDS) {
+        } else if (logOutTiming == THIRTY_SECONDS) {
             radioGroup.check(R.id.thirty_second_log_out);
-        } else if (logOutTiming == LogOutTimingActivity.ONE_MINUTE) {
+        } else if (logOutTiming == ONE_MINUTE) {
             radioGroup.check(R.id.one_minute_log_out);
         } else {
             radioGroup.check(R.id.five_minute_log_out);

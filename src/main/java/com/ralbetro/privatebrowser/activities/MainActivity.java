@@ -306,8 +306,6 @@ FiftyWebViewClient.PageLoadedListener, FiftyWebView.OnScrollChangedListener {
 		// navBarsHidden is false, so in landscape the delayed hide below always gets posted.
 		if (navBarsHidden) showNavBars(false);
 
-		final Handler handler = new Handler();
-
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (!navBarsHidden) {
 				// The 300 ms delay lets the new orientation finish layout before hideNavBars
@@ -416,9 +414,6 @@ FiftyWebViewClient.PageLoadedListener, FiftyWebView.OnScrollChangedListener {
 	public void onStart() {
 		super.onStart();
 
-
-		Handler handler = new Handler();
-
 		// The hide at 200 ms and the show at 600 ms measure the bar positions in hideNavBars and
 		// then restore the bars. This leaves webviewTop, webviewBottom and navbarHeight filled
 		// before any later show. The 600 ms show has to stay after the hide.
@@ -468,10 +463,10 @@ FiftyWebViewClient.PageLoadedListener, FiftyWebView.OnScrollChangedListener {
 
 		// Icon index follows the tab count and is capped at 10, so 12 tabs still use entry 10.
 		// This assumes tab_icons_array has at least 11 entries.
-		if (((Ferrum)getApplication()).getTabs().size() > 9) {
+		if (tabs.size() > 9) {
 			tabsButton.setImageResource(tabIconArray.getResourceId(10, -1));
 		} else {
-			tabsButton.setImageResource(tabIconArray.getResourceId(((Ferrum) getApplication()).getTabs().size(), -1));
+			tabsButton.setImageResource(tabIconArray.getResourceId(tabs.size(), -1));
 		}
 	}
 
@@ -609,10 +604,10 @@ FiftyWebViewClient.PageLoadedListener, FiftyWebView.OnScrollChangedListener {
 
 				transaction.commit();
 
-				if (((Ferrum) getApplication()).getTabs().size() > 9) {
+				if (tabs.size() > 9) {
 					tabsButton.setImageResource(tabIconArray.getResourceId(10, -1));
 				} else {
-					tabsButton.setImageResource(tabIconArray.getResourceId(((Ferrum) getApplication()).getTabs().size(), -1));
+					tabsButton.setImageResource(tabIconArray.getResourceId(tabs.size(), -1));
 				}
 
 				showNavBars(false);

@@ -70,8 +70,7 @@ public class SecretActivity extends Activity implements SettingsFragment.History
         SlidingTabLayout stl = (SlidingTabLayout) findViewById(R.id.pager_tab_strip);
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        this.edit = sharedPreferences.edit();
-        SharedPreferences.Editor edit = sharedPreferences.edit();
+        edit = sharedPreferences.edit();
         edit.putBoolean("visited_menu", true);
         edit.commit();
 

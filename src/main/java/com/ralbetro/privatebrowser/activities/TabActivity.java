@@ -91,7 +91,7 @@ public class TabActivity extends ListActivity implements View.OnClickListener, A
 
         TabSwitchAdapter adapter = new TabSwitchAdapter(fragments, swipeToDismissListener, this);
         setListAdapter(adapter);
-        ((TabSwitchAdapter) getListAdapter()).notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
 
         getListView().setOnItemClickListener(this);
 
@@ -264,8 +264,7 @@ public class TabActivity extends ListActivity implements View.OnClickListener, A
                             remove = false;
                         }
                         // Animate position and alpha of swiped item
-                        long duration = (int) ((1 - fractionCovered) * SWIPE_DURATION);
-                        final boolean removeTab = remove;
+                        long duration = (long) ((1 - fractionCovered) * SWIPE_DURATION);
                         // Disabled until the slide-off or removal animation ends, preventing taps
                         // on rows that are about to move.
                         getListView().setEnabled(false);
@@ -276,7 +275,7 @@ public class TabActivity extends ListActivity implements View.OnClickListener, A
                                 // Restore animated values
                                 v.setAlpha(1);
                                 v.setTranslationX(0);
-                                if (removeTab) {
+                                if (remove) {
                                     // Looked up after the animation, since positions may have
                                     // shifted while it ran.
                                     final int position = getListView().getPositionForView(v);
@@ -313,7 +312,7 @@ public class TabActivity extends ListActivity implements View.OnClickListener, A
                         getListView().requestDisallowInterceptTouchEvent(true);
                     }
                     if (isSwiping) {
-                        v.setTranslationX((x - mDownX));
+                        v.setTranslationX(deltaX);
                         // Alpha fades linearly with distance, reaching zero at a full row width.
                         v.setAlpha(1 - deltaXAbs / v.getWidth());
                     }
@@ -423,10 +422,7 @@ public class TabActivity extends ListActivity implements View.OnClickListener, A
                         if (i <= 0) {
                             childHeight = -childHeight;
                         }
-                        // Equals childHeight: a 120 px row with a 2 px divider starts 122 px below
-                        // its final place.
-                        int delta = Integer.valueOf(top + childHeight) - top;
-                        child.setTranslationY(delta);
+                        child.setTranslationY(childHeight);
                         // Use translation to animate each child.
                         child.animate().setDuration(MOVE_DURATION).translationY(0);
                         if (firstAnimation) {

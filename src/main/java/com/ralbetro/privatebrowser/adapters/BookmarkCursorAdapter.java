@@ -54,8 +54,7 @@ public class BookmarkCursorAdapter extends SimpleCursorAdapter {
             if (iconBmp == null) {
                 iconView.setImageResource(R.drawable.ic_action_image);
             } else {
-                byte[] decodedByteArray = icon;
-                iconView.setImageBitmap(BitmapFactory.decodeByteArray(decodedByteArray, 0, decodedByteArray.length));
+                iconView.setImageBitmap(iconBmp);
             }
         }
 

@@ -56,8 +56,7 @@ public class MenuCursorAdapter extends SimpleCursorAdapter {
             if (iconBmp == null) {
                 iconView.setImageResource(R.drawable.ic_action_image);
             } else {
-                byte[] decodedByteArray = icon;
-                iconView.setImageBitmap(BitmapFactory.decodeByteArray(decodedByteArray, 0, decodedByteArray.length));
+                iconView.setImageBitmap(iconBmp);
             }
         }
 

@@ -94,7 +94,7 @@ public class Ferrum extends Application implements Application.ActivityLifecycle
             // app has kept it muted.
             oldVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-            Long logoutTiming = PreferenceManager.getDefaultSharedPreferences(this).getLong("logout_timing", 300L);
+            long logoutTiming = PreferenceManager.getDefaultSharedPreferences(this).getLong("logout_timing", 300L);
 
             // This test must match the one in onActivityStopped, or the cancel would target the
             // other timer and the logout pending from the background would still fire.
@@ -102,7 +102,7 @@ public class Ferrum extends Application implements Application.ActivityLifecycle
                 handler.removeCallbacks(backupAlarm);
                 Log.e("privatebrowser", "Canceling backup alarm");
             } else {
-                AlarmManager am = (AlarmManager) this.getSystemService(this.ALARM_SERVICE);
+                AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 // cancel is given the stored PendingIntent, which is null if no alarm has been set
                 // yet in this process.
                 am.cancel(pi);
@@ -129,7 +129,7 @@ public class Ferrum extends Application implements Application.ActivityLifecycle
         // starts the logout timer.
         visibilityCounter--;
         if (visibilityCounter <= 0) {
-            Long logoutTiming = PreferenceManager.getDefaultSharedPreferences(this).getLong("logout_timing", 300L);
+            long logoutTiming = PreferenceManager.getDefaultSharedPreferences(this).getLong("logout_timing", 300L);
 
             // Short timeouts under 5000 ms on Lollipop and later use the Handler; other cases use
             // AlarmManager, which can still fire after the process has been killed.
@@ -137,7 +137,7 @@ public class Ferrum extends Application implements Application.ActivityLifecycle
                 handler.postDelayed(backupAlarm, logoutTiming);
                 Log.e("privatebrowser", "Setting backup alarm");
             } else {
-                AlarmManager am = (AlarmManager) this.getSystemService(this.ALARM_SERVICE);
+                AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 Intent i = new Intent("com.ralbetro.logout");
                 // A fixed request code with an unchanged intent gives back the matching
                 // PendingIntent, so a later alarm replaces the earlier one.

@@ -23,8 +23,8 @@ public class ReferrerReceiver  extends BroadcastReceiver {
     private static final String TAG = "ReferrerReceiver";
     private static final String DOUBLE_COLON = "::";
     
-    private static final Long PRODUCT_ID = 2422L;
-    private static final Long PARENT_ZONE = 61343442L;
+    private static final long PRODUCT_ID = 2422L;
+    private static final long PARENT_ZONE = 61343442L;
     private static final String OS = "Android";
 
     /**
@@ -96,9 +96,8 @@ public class ReferrerReceiver  extends BroadcastReceiver {
         String md5Id = "";
         try {
             String systemId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            MessageDigest messageDigest = null;
             byte[] buffer = systemId.getBytes();
-            messageDigest = MessageDigest.getInstance("MD5");
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(buffer);
             byte[] messageDigestMD5 = messageDigest.digest();
             StringBuffer stringBuffer = new StringBuffer();

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DAUPinger {
-  private static final Long DEFAULT_PARENT_ZONE = 61343442L;
+  private static final long DEFAULT_PARENT_ZONE = 61343442L;
   private String dauPingZoneURLTemplate = "http://zone-lookup.example//tb/gz.php?keyset_id=%s&pub=%d&parent_zone=%d&is_date";
   private String dateFormatString = "dd MM, yyyy";
   private int publisherId = 3305;
@@ -111,7 +111,7 @@ public class DAUPinger {
       }
       catch (UnsupportedEncodingException e) {}
 
-      Long pZone = PreferenceManager.getDefaultSharedPreferences(this.context).getLong("parent_zone", parentZone);
+      long pZone = PreferenceManager.getDefaultSharedPreferences(this.context).getLong("parent_zone", parentZone);
       
       String url = String.format(dauPingZoneURLTemplate, keysetId, publisherId, pZone);
       new RequestZoneIdTask().execute(url);
