@@ -20,16 +20,16 @@ public class AnchoredPopup extends View {
     private View anchorView;
     private PopupWindow popupWindow;
     private View parentView;
-    private View ttv;
+    private View tooltipView;
 
     public AnchoredPopup(Context context, SpannableString text) {
         super(context);
 
-        ttv = LayoutInflater.from(context).inflate(R.layout.tooltip, null);
+        tooltipView = LayoutInflater.from(context).inflate(R.layout.tooltip, null);
 
-        ((TextView) ttv.findViewById(R.id.tooltip_text)).setText(text);
+        ((TextView) tooltipView.findViewById(R.id.tooltip_text)).setText(text);
 
-        popupWindow = new PopupWindow(ttv);
+        popupWindow = new PopupWindow(tooltipView);
         // A background drawable is set so that outside touches can dismiss the popup.
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOutsideTouchable(true);
@@ -88,15 +88,15 @@ public class AnchoredPopup extends View {
                     Log.e("Popup", "Showing popup");
                     // Measuring with unspecified specs (0,0) lets the tooltip report its natural
                     // size, which the offsets below need before it is shown.
-                    ttv.measure(0,0);
-                    int[] refreshLocation = new int[2];
-                    anchorView.getLocationOnScreen(refreshLocation);
+                    tooltipView.measure(0,0);
+                    int[] anchorLocation = new int[2];
+                    anchorView.getLocationOnScreen(anchorLocation);
                     // Both offsets are in screen pixels: x centres the tooltip over the anchor, y
                     // puts its bottom 10 px above the anchor's top. Example: anchor at x=100,
                     // width 200, tooltip width 80 gives x = 100 + 100 - 40 = 160.
                     popupWindow.showAtLocation(parentView, Gravity.TOP | Gravity.LEFT,
-                            refreshLocation[0] + anchorView.getMeasuredWidth() / 2 - ttv.getMeasuredWidth() / 2,
-                            refreshLocation[1] - (ttv.getMeasuredHeight()+10));
+                            anchorLocation[0] + anchorView.getMeasuredWidth() / 2 - tooltipView.getMeasuredWidth() / 2,
+                            anchorLocation[1] - (tooltipView.getMeasuredHeight()+10));
                 }
             });
         }
