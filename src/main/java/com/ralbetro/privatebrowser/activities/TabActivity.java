@@ -33,8 +33,8 @@ public class TabActivity extends ListActivity implements View.OnClickListener, A
 
     /**
      * Result codes sent back to the caller alongside the "tab" position and the "deleted_ids"
-     * extras; RESULT_TAB_SELECTED carries the tapped tab, RESULT_NEW_TAB asks the caller to open a fresh
-     * tab.
+     * extras; RESULT_TAB_SELECTED carries the tapped tab, RESULT_NEW_TAB asks the caller to open a
+     * fresh tab.
      */
     public static final int RESULT_TAB_SELECTED = 2;
     public static final int RESULT_NEW_TAB = 3;
